@@ -1,0 +1,12 @@
+package fm.icelink.websync4;
+
+import fm.websync.BaseFailureArgs;
+
+public class LeaveConferenceFailureArgs extends BaseFailureArgs
+{
+  String __conferenceChannel;
+
+  public String getConferenceChannel() {
+    return __conferenceChannel;
+  }
+}
