@@ -18,7 +18,6 @@ public class Client
   private static HashMap<String, LinkedHashMap<Client, SingleAction<SubscribeReceiveArgs>>> __subscriptions = new HashMap<String, LinkedHashMap<Client, SingleAction<SubscribeReceiveArgs>>>();
 
   private UUID __instanceId = UUID.randomUUID();
-  private UUID __clientId = UUID.randomUUID();
   private HashMap<String, Object> __dynamicValues = new HashMap<String, Object>();
   private HashMap<String, Record> __boundRecords = new HashMap<String, Record>();
 
@@ -27,10 +26,6 @@ public class Client
 
   public UUID getInstanceId() {
     return __instanceId;
-  }
-
-  public UUID getClientId() {
-    return __clientId;
   }
 
   public HashMap<String, Record> getBoundRecords() {

@@ -338,7 +338,7 @@ public abstract class ClientExtensions
       // The flag is stored on the state because the success callback reads it later.
       state.setUnlinkAllOnLeaveSuccess(args.getUnlinkAllOnSuccess());
 
-      String userId = client.getClientId().toString();
+      String userId = client.getInstanceId().toString();
       String instanceChannel = getInstanceChannel(args.getConferenceChannel(), userId);
       
       LeaveArgs leaveArgs = new LeaveArgs(new String[] { args.getConferenceChannel(), instanceChannel }, "fm.icelink.websync");
@@ -795,10 +795,10 @@ public abstract class ClientExtensions
 
   public static void reconnectRemoteClient(Client client, PeerClient remoteClient)
   {
-    // The remote client's ID is used as the user ID for the new offer.
-    Connection connection = getAndCacheConnection(remoteClient);
     if (remoteClient.getState() != null)
     {
+      // The remote client's ID is used as the user ID for the new offer.
+      Connection connection = getAndCacheConnection(remoteClient);
       String conferenceChannel = remoteClient.getState().getConnections().getJoinArgs().getConferenceChannel();
       createAndSendOffer(connection, client, conferenceChannel, remoteClient.getInstanceId());
     }

@@ -3,6 +3,7 @@ package fm.icelink.websync4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fm.SingleAction;
@@ -121,5 +122,54 @@ public class ClientExtensionsTest
     assertEquals(ConnectionState.Closed, old.getState());
     assertNotEquals(old.getRemoteDescription().getSessionId(), b.last().getRemoteDescription().getSessionId());
     assertLinked(a.last(), b.last());
+  }
+
+  static LeaveConferenceSuccessArgs[] leave(Client client, String channel) {
+    final LeaveConferenceSuccessArgs[] left = new LeaveConferenceSuccessArgs[1];
+    LeaveConferenceArgs args = new LeaveConferenceArgs(channel);
+    args.setUnlinkAllOnSuccess(true);
+    args.setOnSuccess(new SingleAction<LeaveConferenceSuccessArgs>() {public void invoke(LeaveConferenceSuccessArgs e) {
+      left[0] = e;
+    }});
+    args.setOnFailure(new SingleAction<LeaveConferenceFailureArgs>() {public void invoke(LeaveConferenceFailureArgs e) {
+      throw new AssertionError("leave failed", e.getException());
+    }});
+    ClientExtensions.leaveConference(client, args);
+    return left;
+  }
+
+  @Test
+  public void leaveClosesConnectionsOnBothSidesAndLeavesTheInstanceChannel() {
+    Peer a = new Peer("/leave");
+    Peer b = new Peer("/leave");
+    b.args.setUnlinkOnUserLeave(true);
+    a.join();
+    b.join();
+
+    assertEquals("/leave", leave(a.client, "/leave")[0].getConferenceChannel());
+
+    assertEquals(ConnectionState.Closed, a.last().getState());
+    assertEquals(ConnectionState.Closed, b.last().getState());
+    b.client.publish(new PublishArgs("/fm.icelink.websync.instance/leave/" + a.client.getInstanceId(), "{}", "other"));
+    assertEquals(0, a.received.size());
+  }
+
+  @Test
+  public void leaveWithoutJoinSucceedsWithoutTheServer() {
+    assertEquals("/never", leave(new Client("memory"), "/never")[0].getConferenceChannel());
+  }
+
+  @Test
+  public void reconnectWithoutStateDoesNothing() {
+    Peer a = new Peer("/stateless").join();
+    Peer b = new Peer("/stateless").join();
+    a.client.publish(new PublishArgs("/stateless", "{}", null));
+    PeerClient publisher = b.received.get(0).getPublishingPeer();
+    assertNull(publisher.getState());
+
+    ClientExtensions.reconnectRemoteClient(b.client, publisher);
+
+    assertEquals(1, a.connections.size());
+    assertEquals(1, b.connections.size());
   }
 }
