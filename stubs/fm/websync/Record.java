@@ -14,10 +14,6 @@ public class Record
     __value = value;
   }
 
-  public String getKey() {
-    return __key;
-  }
-
   public String getValue() {
     return __value;
   }
