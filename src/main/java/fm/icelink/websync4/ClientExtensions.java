@@ -150,7 +150,9 @@ public abstract class ClientExtensions
   private static void createNewConnectionAndSend(String userId, HashMap<String, Record> boundRecords, State state, SessionDescription remoteDescription, Client client, String channel) {
     PeerClient remoteClient = new PeerClient(userId, boundRecords, state);
     Connection connection = getAndCacheConnection(remoteClient);
-    setRemoteDescription(connection, remoteDescription, client, channel, userId);
+    if (connection != null) {
+      setRemoteDescription(connection, remoteDescription, client, channel, userId);
+    }
   }
 
   private static Client doJoinConference(final Client client, final JoinConferenceArgs args, final State state) {
@@ -277,6 +279,9 @@ public abstract class ClientExtensions
             // offeranswer path.
             PeerClient remoteClient = new PeerClient(remoteUserId, remoteBoundRecords, state);
             final Connection connection = getAndCacheConnection(remoteClient);
+            if (connection == null) {
+              return;
+            }
 
             // The returned promise is not observed here. Failures are only logged inside
             // createAndSendOffer.
@@ -703,6 +708,9 @@ public abstract class ClientExtensions
       if (connection == null) {
         PeerClient remoteClient = new PeerClient(remoteUserId, remoteBoundRecords, state);
         connection = getAndCacheConnection(remoteClient);
+        if (connection == null) {
+          return false;
+        }
       }
       connection.addRemoteCandidate(remoteCandidate).fail(new IAction1<Exception>() {public void invoke(Exception ex) {
 
@@ -770,6 +778,9 @@ public abstract class ClientExtensions
         {
           PeerClient remoteClient = new PeerClient(remoteUserId, remoteBoundRecords, state);
           connection = getAndCacheConnection(remoteClient);
+          if (connection == null) {
+            return false;
+          }
         }
 
         // An offer that arrives while this side holds an unanswered local offer is a competing
@@ -800,7 +811,9 @@ public abstract class ClientExtensions
       // The remote client's ID is used as the user ID for the new offer.
       Connection connection = getAndCacheConnection(remoteClient);
       String conferenceChannel = remoteClient.getState().getConnections().getJoinArgs().getConferenceChannel();
-      createAndSendOffer(connection, client, conferenceChannel, remoteClient.getInstanceId());
+      if (connection != null) {
+        createAndSendOffer(connection, client, conferenceChannel, remoteClient.getInstanceId());
+      }
     }
     else
     {
@@ -849,11 +862,12 @@ public abstract class ClientExtensions
           preparePendingRenegotiationPromise(connection, client, conferenceChannel, individualPromises, i);
 
           // The signalling state may have become Stable after the pending promise was stored, in
-          // which case no later transition would fire it. The pending entry is cleared, and the
-          // same index is handled again on the next pass.
+          // which case no later transition would fire it. The pending entry and its promise are
+          // cleared, and the same index is handled again on the next pass.
           if (Global.equals(connection.getSignallingState(), SignallingState.Stable))
           {
             connection.setDynamicValue("fm.icelink.pendingRenegotiationPromise", null);
+            individualPromises.remove(individualPromises.size() - 1);
             // resolveNextConnection increments first, so this repeats the current index. For
             // example, 2 becomes 1 here and then 2 again.
             i -= 1;
@@ -868,6 +882,7 @@ public abstract class ClientExtensions
         if (Global.equals(connection.getState(), ConnectionState.Connected))
         {
           connection.setDynamicValue("fm.icelink.pendingRenegotiationPromise", null);
+          individualPromises.remove(individualPromises.size() - 1);
           i -= 1;
         }
       }

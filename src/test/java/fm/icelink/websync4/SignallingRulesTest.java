@@ -12,6 +12,7 @@ import fm.icelink.ConnectionState;
 import fm.icelink.Future;
 import fm.icelink.FutureState;
 import fm.icelink.IAction1;
+import fm.icelink.IFunction1;
 import fm.icelink.Promise;
 import fm.icelink.SessionDescription;
 import fm.icelink.SignallingState;
@@ -210,5 +211,62 @@ public class SignallingRulesTest
       fail();
     } catch (RuntimeException expected) {
     }
+  }
+
+  @Test
+  public void renegotiateSettlesWhenTheConnectionBecomesReadyWhileItIsDeferred() {
+    // [0] reports an unstable signalling state and [1] a Connecting state, until the deferred
+    // renegotiation is stored, as if the connection became ready in between.
+    final boolean[] racing = new boolean[2];
+    final Peer a = new Peer("/race");
+    a.args.setOnRemoteClient(new IFunction1<PeerClient, Connection>() {public Connection invoke(PeerClient remoteClient) {
+      a.connections.add(new Connection() {
+        public void setDynamicValue(String key, Object value) {
+          if (value instanceof PendingRenegotiationProperties) {
+            racing[0] = racing[1] = false;
+          }
+          super.setDynamicValue(key, value);
+        }
+        public SignallingState getSignallingState() {
+          return racing[0] ? SignallingState.HaveLocalOffer : super.getSignallingState();
+        }
+        public ConnectionState getState() {
+          return racing[1] ? ConnectionState.Connecting : super.getState();
+        }
+      });
+      return a.last();
+    }});
+    a.join();
+    new Peer("/race").join();
+
+    racing[0] = true;
+    assertEquals(FutureState.Resolved, ClientExtensions.renegotiate(a.client, "/race", a.last()).getState());
+    racing[1] = true;
+    assertEquals(FutureState.Resolved, ClientExtensions.renegotiate(a.client, "/race", a.last()).getState());
+  }
+
+  @Test
+  public void signallingFromAPeerTheApplicationDeclinesIsDropped() {
+    final boolean[] declining = { true };
+    final PeerClient[] remote = new PeerClient[1];
+    final Peer a = new Peer("/declined");
+    final IFunction1<PeerClient, Connection> accept = a.args.getOnRemoteClient();
+    a.args.setOnRemoteClient(new IFunction1<PeerClient, Connection>() {public Connection invoke(PeerClient remoteClient) {
+      remote[0] = remoteClient;
+      return declining[0] ? null : accept.invoke(remoteClient);
+    }});
+    a.join();
+    FakePeer peer = new FakePeer("/declined", Nickname);
+    peer.send(a, OfferAnswer, offer("x"));
+    peer.send(a, "fm.icelink.websync.candidate", new Candidate("candidate:1 1 udp 1 peer.local 9 typ host").toJson());
+    ClientExtensions.reconnectRemoteClient(a.client, remote[0]);
+    assertEquals(0, peer.received.size());
+
+    declining[0] = false;
+    ClientExtensions.reconnectRemoteClient(a.client, remote[0]);
+    declining[0] = true;
+    peer.send(a, OfferAnswer, offer("~"));
+    assertEquals(1, peer.received.size());
+    assertEquals(ConnectionState.Closed, a.last().getState());
   }
 }
