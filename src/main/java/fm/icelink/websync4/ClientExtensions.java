@@ -161,19 +161,16 @@ public abstract class ClientExtensions
       String userId = client.getInstanceId().toString();
       String instanceChannel = getInstanceChannel(args.getConferenceChannel(), userId);
       
-      IAction2<Connection, Candidate> onLocalCandidateAction = null;
-      if (onLocalCandidateAction == null) {
-        onLocalCandidateAction = new IAction2<Connection, Candidate>(){public void invoke(Connection connection, final Candidate localCandidate) {
+      IAction2<Connection, Candidate> onLocalCandidateAction = new IAction2<Connection, Candidate>(){public void invoke(Connection connection, final Candidate localCandidate) {
 
-          // The remote user ID is set only on connections made through raiseJoinRemoteClient.
-          // Candidates for other connections, and candidates already dispatched, are not sent.
-          Object remoteUserId = connection.getDynamicValue("fm.icelink.remoteUserId");
-          if (remoteUserId != null && !localCandidate.getDispatched()) {
-            sendLocalCandidate(client, args.getConferenceChannel(), (String)remoteUserId, localCandidate);
-          }
+        // The remote user ID is set only on connections made through raiseJoinRemoteClient.
+        // Candidates for other connections, and candidates already dispatched, are not sent.
+        Object remoteUserId = connection.getDynamicValue("fm.icelink.remoteUserId");
+        if (remoteUserId != null && !localCandidate.getDispatched()) {
+          sendLocalCandidate(client, args.getConferenceChannel(), (String)remoteUserId, localCandidate);
+        }
 
-        }};
-      }
+      }};
       state.getConnections().addOnLocalCandidate(onLocalCandidateAction);
 
       // The state is stored on the client under the conference channel name. leaveConference and
@@ -190,129 +187,114 @@ public abstract class ClientExtensions
       joinArgs.setSynchronous(args.getSynchronous());
       joinArgs.setDynamicProperties(args.getDynamicProperties());
       
-      SingleAction<JoinFailureArgs> joinFailureAction = null;
-      if (joinFailureAction == null) {
-        joinFailureAction = new SingleAction<JoinFailureArgs>(){public void invoke(JoinFailureArgs e) {
+      SingleAction<JoinFailureArgs> joinFailureAction = new SingleAction<JoinFailureArgs>(){public void invoke(JoinFailureArgs e) {
 
-          client.unsetDynamicValue(args.getConferenceChannel());
-          raiseJoinFailure(args, e, args.getConferenceChannel());
+        client.unsetDynamicValue(args.getConferenceChannel());
+        raiseJoinFailure(args, e, args.getConferenceChannel());
 
-        }};
-      }
+      }};
       joinArgs.setOnFailure(joinFailureAction);
       
-      SingleAction<JoinSuccessArgs> joinSuccessAction = null;
-      if (joinSuccessAction == null) {
-        joinSuccessAction = new SingleAction<JoinSuccessArgs>(){public void invoke(JoinSuccessArgs e) {
+      SingleAction<JoinSuccessArgs> joinSuccessAction = new SingleAction<JoinSuccessArgs>(){public void invoke(JoinSuccessArgs e) {
 
-          raiseJoinSuccess(args, e, args.getConferenceChannel(), e.getUsers());
+        raiseJoinSuccess(args, e, args.getConferenceChannel(), e.getUsers());
 
-        }};
-      }
+      }};
       joinArgs.setOnSuccess(joinSuccessAction);
       
-      SingleAction<JoinReceiveArgs> joinReceiveAction = null;
-      if (joinReceiveAction == null) {
-        joinReceiveAction = new SingleAction<JoinReceiveArgs>(){public void invoke(JoinReceiveArgs e) {
-        	try{
+      SingleAction<JoinReceiveArgs> joinReceiveAction = new SingleAction<JoinReceiveArgs>(){public void invoke(JoinReceiveArgs e) {
+      	try{
 
-          String remoteUserId = e.getPublishingUser().getUserId();
-          HashMap<String, Record> remoteBoundRecords = e.getPublishingClient().getBoundRecords();
+        String remoteUserId = e.getPublishingUser().getUserId();
+        HashMap<String, Record> remoteBoundRecords = e.getPublishingClient().getBoundRecords();
 
-          // Everything on the conference channel goes to the application. On the instance channel,
-          // only messages from peers with the signalling nickname and a signalling tag are
-          // consumed here. Everything else is passed on.
-          if (Global.equals(e.getChannel(), args.getConferenceChannel())) {
+        // Everything on the conference channel goes to the application. On the instance channel,
+        // only messages from peers with the signalling nickname and a signalling tag are
+        // consumed here. Everything else is passed on.
+        if (Global.equals(e.getChannel(), args.getConferenceChannel())) {
 
-            raiseJoinReceive(args, e, e.getChannel(), remoteUserId, remoteBoundRecords);
-          } else {
-            if (Global.equals(e.getPublishingUser().getUserNickname(), "fm.icelink.websync")) {
-              if (Global.equals(e.getTag(), "fm.icelink.websync.offeranswer")) {
+          raiseJoinReceive(args, e, e.getChannel(), remoteUserId, remoteBoundRecords);
+        } else {
+          if (Global.equals(e.getPublishingUser().getUserNickname(), "fm.icelink.websync")) {
+            if (Global.equals(e.getTag(), "fm.icelink.websync.offeranswer")) {
 
-                receiveRemoteDescription(e, state, remoteUserId, remoteBoundRecords, client, args.getConferenceChannel());
-              } else if (Global.equals(e.getTag(), "fm.icelink.websync.candidate")) {
+              receiveRemoteDescription(e, state, remoteUserId, remoteBoundRecords, client, args.getConferenceChannel());
+            } else if (Global.equals(e.getTag(), "fm.icelink.websync.candidate")) {
 
-                receiveRemoteCandidate(e, state, remoteUserId, remoteBoundRecords);
-              } else {
-
-                raiseJoinReceive(args, e, e.getChannel(), remoteUserId, remoteBoundRecords);
-              }
+              receiveRemoteCandidate(e, state, remoteUserId, remoteBoundRecords);
             } else {
 
               raiseJoinReceive(args, e, e.getChannel(), remoteUserId, remoteBoundRecords);
             }
-          }
-        	}
-        	catch (Exception ex)
-          {
-            // Checked exceptions are wrapped so that the callback signature can be kept.
-            throw new RuntimeException(ex);
-          }
+          } else {
 
-        }};
-      }
+            raiseJoinReceive(args, e, e.getChannel(), remoteUserId, remoteBoundRecords);
+          }
+        }
+      	}
+      	catch (Exception ex)
+        {
+          // Checked exceptions are wrapped so that the callback signature can be kept.
+          throw new RuntimeException(ex);
+        }
+
+      }};
       joinArgs.setOnReceive(joinReceiveAction);
       
-      SingleAction<UserJoinArgs> userJoinAction = null;
-      if (userJoinAction == null) {
-        userJoinAction = new SingleAction<UserJoinArgs>(){public void invoke(UserJoinArgs e) {
+      SingleAction<UserJoinArgs> userJoinAction = new SingleAction<UserJoinArgs>(){public void invoke(UserJoinArgs e) {
 
-          String remoteUserId = e.getJoinedUser().getUserId();
-          HashMap<String, Record> remoteBoundRecords = e.getJoinedUser().getBoundRecords();
+        String remoteUserId = e.getJoinedUser().getUserId();
+        HashMap<String, Record> remoteBoundRecords = e.getJoinedUser().getBoundRecords();
 
-          if (Global.equals(e.getJoinedUser().getUserNickname(), "fm.icelink.websync")) {
-            // If a connection to this user already exists, it is closed and replaced when
-            // unlinkExistingOnUserJoin is set. Otherwise it is kept and no new offer is sent.
-            Connection fromState = state.getConnections().getByRemoteUserId(remoteUserId);
-            if (fromState != null) {
-              if (state.getUnlinkExistingOnUserJoin()) {
-                fromState.close();
-              } else {
+        if (Global.equals(e.getJoinedUser().getUserNickname(), "fm.icelink.websync")) {
+          // If a connection to this user already exists, it is closed and replaced when
+          // unlinkExistingOnUserJoin is set. Otherwise it is kept and no new offer is sent.
+          Connection fromState = state.getConnections().getByRemoteUserId(remoteUserId);
+          if (fromState != null) {
+            if (state.getUnlinkExistingOnUserJoin()) {
+              fromState.close();
+            } else {
 
-                // Received user ID, but it already exists and that's okay.
+              // Received user ID, but it already exists and that's okay.
 
-                return;
-              }
-            }
-
-            // On a user join this side sends the offer, and the joined peer answers through the
-            // offeranswer path.
-            PeerClient remoteClient = new PeerClient(remoteUserId, remoteBoundRecords, state);
-            final Connection connection = getAndCacheConnection(remoteClient);
-            if (connection == null) {
               return;
             }
-
-            // The returned promise is not observed here. Failures are only logged inside
-            // createAndSendOffer.
-            createAndSendOffer(connection, client, args.getConferenceChannel(), remoteUserId);
           }
 
-        }};
-      }
+          // On a user join this side sends the offer, and the joined peer answers through the
+          // offeranswer path.
+          PeerClient remoteClient = new PeerClient(remoteUserId, remoteBoundRecords, state);
+          final Connection connection = getAndCacheConnection(remoteClient);
+          if (connection == null) {
+            return;
+          }
+
+          // The returned promise is not observed here. Failures are only logged inside
+          // createAndSendOffer.
+          createAndSendOffer(connection, client, args.getConferenceChannel(), remoteUserId);
+        }
+
+      }};
       joinArgs.setOnUserJoin(userJoinAction);
       
-      SingleAction<UserLeaveArgs> userLeaveAction = null;
-      if (userLeaveAction == null) {
-        userLeaveAction = new SingleAction<UserLeaveArgs>(){public void invoke(UserLeaveArgs e) {
+      SingleAction<UserLeaveArgs> userLeaveAction = new SingleAction<UserLeaveArgs>(){public void invoke(UserLeaveArgs e) {
 
-          String remoteUserId = e.getLeftUser().getUserId();
+        String remoteUserId = e.getLeftUser().getUserId();
 
-          // Connections are closed on leave only for peers with the signalling nickname, and only
-          // when unlinkOnUserLeave is set.
-          if (Global.equals(e.getLeftUser().getUserNickname(), "fm.icelink.websync")) {
-            if (state.getUnlinkOnUserLeave())
-            {
+        // Connections are closed on leave only for peers with the signalling nickname, and only
+        // when unlinkOnUserLeave is set.
+        if (Global.equals(e.getLeftUser().getUserNickname(), "fm.icelink.websync")) {
+          if (state.getUnlinkOnUserLeave())
+          {
 
-              Connection fromState = state.getConnections().getByRemoteUserId(remoteUserId);
-              if (fromState != null) {
-                fromState.close();
-              }
+            Connection fromState = state.getConnections().getByRemoteUserId(remoteUserId);
+            if (fromState != null) {
+              fromState.close();
             }
           }
+        }
 
-        }};
-      }
+      }};
       joinArgs.setOnUserLeave(userLeaveAction);
       joinArgs.copyExtensions(args);
 
@@ -351,36 +333,30 @@ public abstract class ClientExtensions
       leaveArgs.setSynchronous(args.getSynchronous());
       leaveArgs.setDynamicProperties(args.getDynamicProperties());
       
-      SingleAction<LeaveFailureArgs> leaveFailureAction = null;
-      if (leaveFailureAction == null) {
-        leaveFailureAction = new SingleAction<LeaveFailureArgs>(){public void invoke(LeaveFailureArgs e) {
+      SingleAction<LeaveFailureArgs> leaveFailureAction = new SingleAction<LeaveFailureArgs>(){public void invoke(LeaveFailureArgs e) {
 
-          raiseLeaveFailure(args, e, args.getConferenceChannel());
+        raiseLeaveFailure(args, e, args.getConferenceChannel());
 
-        }};
-      }
+      }};
       leaveArgs.setOnFailure(leaveFailureAction);
       
-      SingleAction<LeaveSuccessArgs> leaveSuccessAction = null;
-      if (leaveSuccessAction == null) {
-        leaveSuccessAction = new SingleAction<LeaveSuccessArgs>(){public void invoke(LeaveSuccessArgs e) {
+      SingleAction<LeaveSuccessArgs> leaveSuccessAction = new SingleAction<LeaveSuccessArgs>(){public void invoke(LeaveSuccessArgs e) {
 
-          // The stored state is removed before the connections are closed, so later lookups by
-          // channel find nothing.
-          client.unsetDynamicValue(args.getConferenceChannel());
+        // The stored state is removed before the connections are closed, so later lookups by
+        // channel find nothing.
+        client.unsetDynamicValue(args.getConferenceChannel());
 
-          if (state.getUnlinkAllOnLeaveSuccess())
-            {
+        if (state.getUnlinkAllOnLeaveSuccess())
+          {
 
-              for (Connection connection : state.getConnections().getValues()) {
-                connection.close();
-              }
+            for (Connection connection : state.getConnections().getValues()) {
+              connection.close();
             }
+          }
 
-            raiseLeaveSuccess(args, e, args.getConferenceChannel());
+          raiseLeaveSuccess(args, e, args.getConferenceChannel());
 
-        }};
-      }
+      }};
       leaveArgs.setOnSuccess(leaveSuccessAction);
       leaveArgs.copyExtensions(args);
       
@@ -906,24 +882,18 @@ public abstract class ClientExtensions
     i++;
     if (i >= ArrayExtensions.getLength(connections)) {
       // All connections handled; settle once every individual renegotiation has settled.
-      IAction1<SessionDescription> resolveAction = null;
-      if (resolveAction == null) {
-        resolveAction = new IAction1<SessionDescription>(){public void invoke(SessionDescription descriptions) {
+      IAction1<SessionDescription> resolveAction = new IAction1<SessionDescription>(){public void invoke(SessionDescription descriptions) {
 
-          promise.resolve(null);
-        }};
-      }
+        promise.resolve(null);
+      }};
 
-      IAction1<Exception> rejectAction = null;
-      if (rejectAction == null) {
-        rejectAction = new IAction1<Exception>(){public void invoke(Exception exception) {
+      IAction1<Exception> rejectAction = new IAction1<Exception>(){public void invoke(Exception exception) {
 
-          if (Global.equals(promise.getState(), FutureState.Pending)) {
-            promise.reject(exception);
-          }
+        if (Global.equals(promise.getState(), FutureState.Pending)) {
+          promise.reject(exception);
+        }
 
-        }};
-      }
+      }};
       // The individual promises resolve with null, so the value passed to resolveAction is
       // ignored.
       PromiseBase.all(individualPromises.toArray(new Future[0])).then(resolveAction).fail(rejectAction);
@@ -940,14 +910,11 @@ public abstract class ClientExtensions
       // Only publish failures are reported, and only to the log.
       PublishArgs pa = new PublishArgs(instanceChannel, localCandidate.toJson(), "fm.icelink.websync.candidate");
       
-      SingleAction<PublishFailureArgs> publishFailureAction = null;
-      if (publishFailureAction == null) {
-        publishFailureAction = new SingleAction<PublishFailureArgs>(){public void invoke(PublishFailureArgs e) {
+      SingleAction<PublishFailureArgs> publishFailureAction = new SingleAction<PublishFailureArgs>(){public void invoke(PublishFailureArgs e) {
 
-          Log.error(StringExtensions.format("{0}: Could not publish local candidate.", conferenceChannel), e.getException());
+        Log.error(StringExtensions.format("{0}: Could not publish local candidate.", conferenceChannel), e.getException());
 
-        }};
-      }
+      }};
       pa.setOnFailure(publishFailureAction);
       
       client.publish(pa);
@@ -964,27 +931,21 @@ public abstract class ClientExtensions
       String instanceChannel = getInstanceChannel(conferenceChannel, userId);
       PublishArgs pa = new PublishArgs(instanceChannel, localDescription.toJson(), "fm.icelink.websync.offeranswer");
       
-      SingleAction<PublishFailureArgs> publishFailureAction = null;
-      if (publishFailureAction == null) {
-        publishFailureAction = new SingleAction<PublishFailureArgs>(){public void invoke(PublishFailureArgs e) {
+      SingleAction<PublishFailureArgs> publishFailureAction = new SingleAction<PublishFailureArgs>(){public void invoke(PublishFailureArgs e) {
 
-          Log.error(StringExtensions.format("{0}: Could not publish local description.", conferenceChannel), e.getException());
-          // The promise is rejected on publish failure and resolved with the sent description on
-          // success.
-          promise.reject(e.getException());
+        Log.error(StringExtensions.format("{0}: Could not publish local description.", conferenceChannel), e.getException());
+        // The promise is rejected on publish failure and resolved with the sent description on
+        // success.
+        promise.reject(e.getException());
 
-        }};
-      }
+      }};
       pa.setOnFailure(publishFailureAction);
       
-      SingleAction<PublishSuccessArgs> publishSuccessAction = null;
-      if (publishSuccessAction == null) {
-        publishSuccessAction = new SingleAction<PublishSuccessArgs>(){public void invoke(PublishSuccessArgs e) {
+      SingleAction<PublishSuccessArgs> publishSuccessAction = new SingleAction<PublishSuccessArgs>(){public void invoke(PublishSuccessArgs e) {
 
-          promise.resolve(localDescription);
+        promise.resolve(localDescription);
 
-        }};
-      }
+      }};
       pa.setOnSuccess(publishSuccessAction);
       
       client.publish(pa);
