@@ -316,9 +316,8 @@ public abstract class ClientExtensions
         LeaveSuccessArgs successEventArgs = new LeaveSuccessArgs();
         successEventArgs.setClient(client);
         successEventArgs.setDynamicProperties(args.getDynamicProperties());
-        LeaveSuccessArgs successEvent = successEventArgs;
-        successEvent.copyExtensions(args);
-        raiseLeaveSuccess(args, successEvent, args.getConferenceChannel());
+        successEventArgs.copyExtensions(args);
+        raiseLeaveSuccess(args, successEventArgs, args.getConferenceChannel());
         return client;
       }
 
@@ -510,13 +509,12 @@ public abstract class ClientExtensions
         joinFailureArgs.setException(e.getException());
         joinFailureArgs.setTimestamp(e.getTimestamp());
         joinFailureArgs.setDynamicProperties(e.getDynamicProperties());
-        JoinConferenceFailureArgs joinFailureArgs2 = joinFailureArgs;
-        joinFailureArgs2.copyExtensions(e);
+        joinFailureArgs.copyExtensions(e);
         
         try
         {
           // Exceptions thrown by the application's callback are logged and not rethrown.
-          args.getOnFailure().invoke(joinFailureArgs2);
+          args.getOnFailure().invoke(joinFailureArgs);
         }
         catch (Exception ex)
         {
@@ -541,12 +539,11 @@ public abstract class ClientExtensions
         joinReceiveArgs.setClient(e.getClient());
         joinReceiveArgs.setTimestamp(e.getTimestamp());
         joinReceiveArgs.setDynamicProperties(e.getDynamicProperties());
-        JoinConferenceReceiveArgs joinReceiveArgs2 = joinReceiveArgs;
-        joinReceiveArgs2.copyExtensions(e);
+        joinReceiveArgs.copyExtensions(e);
         
         // Unlike the other raise methods, exceptions from this callback are not caught here. They
         // propagate wrapped in RuntimeException.
-        args.getOnReceive().invoke(joinReceiveArgs2);
+        args.getOnReceive().invoke(joinReceiveArgs);
       }
     }
     catch (Exception ex)
@@ -592,12 +589,11 @@ public abstract class ClientExtensions
         joinSuccessArgs.setClient(e.getClient());
         joinSuccessArgs.setTimestamp(e.getTimestamp());
         joinSuccessArgs.setDynamicProperties(e.getDynamicProperties());
-        JoinConferenceSuccessArgs joinSuccessArgs2 = joinSuccessArgs;
-        joinSuccessArgs2.copyExtensions(e);
+        joinSuccessArgs.copyExtensions(e);
         
         try
         {
-          args.getOnSuccess().invoke(joinSuccessArgs2);
+          args.getOnSuccess().invoke(joinSuccessArgs);
         }
         catch (Exception ex)
         {
@@ -623,12 +619,11 @@ public abstract class ClientExtensions
         leaveFailureArgs.setException(e.getException());
         leaveFailureArgs.setTimestamp(e.getTimestamp());
         leaveFailureArgs.setDynamicProperties(e.getDynamicProperties());
-        LeaveConferenceFailureArgs leaveFailureArgs2 = leaveFailureArgs;
-        leaveFailureArgs2.copyExtensions(e);
+        leaveFailureArgs.copyExtensions(e);
         
         try
         {
-          args.getOnFailure().invoke(leaveFailureArgs2);
+          args.getOnFailure().invoke(leaveFailureArgs);
         }
         catch (Exception ex)
         {
@@ -653,12 +648,11 @@ public abstract class ClientExtensions
         leaveSuccessArgs.setClient(e.getClient());
         leaveSuccessArgs.setTimestamp(e.getTimestamp());
         leaveSuccessArgs.setDynamicProperties(e.getDynamicProperties());
-        LeaveConferenceSuccessArgs leaveSuccessArgs2 = leaveSuccessArgs;
-        leaveSuccessArgs2.copyExtensions(e);
+        leaveSuccessArgs.copyExtensions(e);
         
         try
         {
-          args.getOnSuccess().invoke(leaveSuccessArgs2);
+          args.getOnSuccess().invoke(leaveSuccessArgs);
         }
         catch (Exception ex)
         {
