@@ -410,7 +410,7 @@ public abstract class ClientExtensions
       // A Stable signalling state or a Connected state is when a deferred renegotiation can send
       // its offer.
       if (Global.equals(c.getSignallingState(), SignallingState.Stable)) {
-        processReadyForRenegotiation((ConnectionBase)c);
+        processReadyForRenegotiation(c);
       }
 
     }});
@@ -418,13 +418,12 @@ public abstract class ClientExtensions
     connection.addOnStateChange(new IAction1<Connection>() {public void invoke(Connection c) {
 
       if (Global.equals(c.getState(), ConnectionState.Connected)) {
-        processReadyForRenegotiation((ConnectionBase)c);
+        processReadyForRenegotiation(c);
       } else if (Global.equals(c.getState(), ConnectionState.Closing) || 
         Global.equals(c.getState(), ConnectionState.Failing)) {
         // A Closing or Failing connection is removed from the collection. A later offer, candidate
         // or user join from the same peer then builds a new one.
-        ConnectionBase<Connection> connectionRef = (ConnectionBase<Connection>)c;
-        remoteClient.getState().getConnections().remove((Connection)connectionRef);
+        remoteClient.getState().getConnections().remove(c);
       }
 
     }});
@@ -463,7 +462,7 @@ public abstract class ClientExtensions
     }
     // tryCast gives null when no State is stored, and doLeaveConference treats that as already
     // left.
-    State dynamicState = (State)Global.tryCast(parentObject.getDynamicValue(args.getConferenceChannel()), State.class);
+    State dynamicState = Global.tryCast(parentObject.getDynamicValue(args.getConferenceChannel()), State.class);
     return doLeaveConference(parentObject, args, dynamicState);
   }
 
@@ -561,7 +560,7 @@ public abstract class ClientExtensions
       {
         // An exception from the application's callback is logged and treated as if no connection
         // was returned.
-        connection = (Connection)args.getOnRemoteClient().invoke(remoteClient);
+        connection = args.getOnRemoteClient().invoke(remoteClient);
       }
       catch (Exception ex)
       {
@@ -731,7 +730,7 @@ public abstract class ClientExtensions
           if ((remoteSessionId != -1L) && (remoteSessionId != sessionId))
           {
 
-            Log.debug(StringExtensions.format("Received remote session description with id {0} and version {1}. Current remote description has id {2} and version {3}. This is re-connection request. Shutting down existing connection.", new Object[] { LongExtensions.toString(Long.valueOf(sessionId)), LongExtensions.toString(Long.valueOf(sessionVersion)), LongExtensions.toString(Long.valueOf(remoteSessionId)), LongExtensions.toString(Long.valueOf(remoteSessionVersion)) }));
+            Log.debug(StringExtensions.format("Received remote session description with id {0} and version {1}. Current remote description has id {2} and version {3}. This is re-connection request. Shutting down existing connection.", new Object[] { LongExtensions.toString(sessionId), LongExtensions.toString(sessionVersion), LongExtensions.toString(remoteSessionId), LongExtensions.toString(remoteSessionVersion) }));
             connection.close();
             connectionExists = false;
             connection = null;
@@ -739,7 +738,7 @@ public abstract class ClientExtensions
           else if ((remoteSessionVersion != -1L) && (remoteSessionVersion >= sessionVersion))
           {
 
-            Log.debug(StringExtensions.format("Received remote session description with id {0} and version {1}. Current remote description has id {2} and version {3}. Discarding stale request.", new Object[] { LongExtensions.toString(Long.valueOf(sessionId)), LongExtensions.toString(Long.valueOf(sessionVersion)), LongExtensions.toString(Long.valueOf(remoteSessionId)), LongExtensions.toString(Long.valueOf(remoteSessionVersion)) }));
+            Log.debug(StringExtensions.format("Received remote session description with id {0} and version {1}. Current remote description has id {2} and version {3}. Discarding stale request.", new Object[] { LongExtensions.toString(sessionId), LongExtensions.toString(sessionVersion), LongExtensions.toString(remoteSessionId), LongExtensions.toString(remoteSessionVersion) }));
             return false;
           }
         }
@@ -798,7 +797,7 @@ public abstract class ClientExtensions
     {
       throw new RuntimeException(new Exception("Conference channel cannot be null."));
     }
-    State dynamicState = (State)Global.tryCast(client.getDynamicValue(conferenceChannel), State.class);
+    State dynamicState = Global.tryCast(client.getDynamicValue(conferenceChannel), State.class);
 
     // A single connection is wrapped so it can go through the multi-connection renegotiation path.
     Connection[] connections = { connection };
