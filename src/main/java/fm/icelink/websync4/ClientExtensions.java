@@ -77,18 +77,18 @@ public abstract class ClientExtensions
       } else {
         // Without both tie breakers the conflict cannot be compared, so this side always gives up
         // its offer and answers.
-        String tieBreaker = "";
+        String nullTieBreakers;
         boolean remoteTieBreakerIsNull = remoteDescription.getTieBreaker() == null;
         boolean localTieBreakerIsNull = connection.getTieBreaker() == null;
         if (remoteTieBreakerIsNull && localTieBreakerIsNull) {
-          tieBreaker = "remote and local tiebreakers are ";
+          nullTieBreakers = "remote and local tiebreakers are ";
         } else if (remoteTieBreakerIsNull) {
-          tieBreaker = "remote tiebreaker is ";
+          nullTieBreakers = "remote tiebreaker is ";
         } else {
-          tieBreaker = "local tiebreaker is ";
+          nullTieBreakers = "local tiebreaker is ";
         }
 
-        Log.error(StringExtensions.format("Received competing offer, but {0} null. Cannot resolve conflict. Will assume answering role.", new Object[] { tieBreaker }));
+        Log.error(StringExtensions.format("Received competing offer, but {0} null. Cannot resolve conflict. Will assume answering role.", new Object[] { nullTieBreakers }));
 
         connection.close();
 
@@ -440,7 +440,7 @@ public abstract class ClientExtensions
     return StringExtensions.concat(ClientExtensions.__instanceChannelPrefix, conferenceChannel, "/", userId);
   }
 
-  public static Client joinConference(Client parentObject, JoinConferenceArgs args)
+  public static Client joinConference(Client client, JoinConferenceArgs args)
   {
     // Empty channels are rejected as well as null ones.
     if (StringExtensions.isNullOrEmpty(args.getConferenceChannel()))
@@ -451,10 +451,10 @@ public abstract class ClientExtensions
     state.setConnections(new ConnectionCollection(args));
     state.setUnlinkExistingOnUserJoin(args.getUnlinkExistingOnUserJoin());
     state.setUnlinkOnUserLeave(args.getUnlinkOnUserLeave());
-    return doJoinConference(parentObject, args, state);
+    return doJoinConference(client, args, state);
   }
 
-  public static Client leaveConference(Client parentObject, LeaveConferenceArgs args)
+  public static Client leaveConference(Client client, LeaveConferenceArgs args)
   {
     if (StringExtensions.isNullOrEmpty(args.getConferenceChannel()))
     {
@@ -462,8 +462,8 @@ public abstract class ClientExtensions
     }
     // tryCast gives null when no State is stored, and doLeaveConference treats that as already
     // left.
-    State dynamicState = Global.tryCast(parentObject.getDynamicValue(args.getConferenceChannel()), State.class);
-    return doLeaveConference(parentObject, args, dynamicState);
+    State dynamicState = Global.tryCast(client.getDynamicValue(args.getConferenceChannel()), State.class);
+    return doLeaveConference(client, args, dynamicState);
   }
 
   /**
